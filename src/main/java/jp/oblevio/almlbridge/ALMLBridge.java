@@ -559,7 +559,7 @@ public class ALMLBridge
         @Override
         public void onUpdateReceiptResult(int resultCode, String receiptCode, String signature, Map<String, Object> resultInfo)
         {
-            DebugLog("callback onConfirmReceiptResult");
+            DebugLog("callback onUpdateReceiptResult");
 
             // 結果コード,レシートコード,シグネチャに分けて文字列にまとめる
             String result = "CallbackType:UpdateReceipt:ResultCode:" + resultCode;
