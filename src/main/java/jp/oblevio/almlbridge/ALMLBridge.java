@@ -315,9 +315,9 @@ public class ALMLBridge
             {
                 // The intent is taken and cleared on the UI thread, so one stored intent is
                 // launched once.
-                Intent settingIntetnt = mAstIntent;
+                Intent settingIntent = mAstIntent;
                 mAstIntent = null;
-                mActivity.startActivity(settingIntetnt);
+                mActivity.startActivity(settingIntent);
             }
         });
 
